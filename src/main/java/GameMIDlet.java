@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet implements Runnable {
+	public int flag = 0;
+	private GameCanvas canvas = null;
+	public int bloodType = -1;
+	public static Display display;
+	
+	protected final void startApp() {
+		if (canvas == null) {
+			// Setup runs on its own thread so startApp returns quickly; the null check keeps a
+			// resume after pause from starting a second thread.
+			new Thread(this).start();
+		}
+	}
+
+	protected final void pauseApp() {
+	}
+
+	protected final void destroyApp(final boolean bool) {
+		notifyDestroyed();
+	}
+
+	@Override
+	public final void run() {
+
+		// The "blood" application property selects the blood colour; absent means -1
+		String value = getAppProperty("blood");
+		if (value == null) {
+			bloodType = -1;
+		} else if (value.equals("red")) {
+			bloodType = 1;
+		} else if (value.equals("green")) {
+			bloodType = 2;
+		}
+
+		display = Display.getDisplay(this);
+		canvas = new GameCanvas();
+		display.setCurrent(canvas);
+		// The canvas gets its midlet reference only after it is made current.
+		canvas.midlet = this;
+		canvas.start();
+	}
+}
