@@ -3,8 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet implements Runnable {
 	public int flag = 0;
-	private GameCanvas canvas = null;
-	public int bloodType = -1;
+	private RobocopCanvas canvas = null;
+	public int bloodColor = -1;
 	public static Display display;
 	
 	protected final void startApp() {
@@ -28,18 +28,18 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		// The "blood" application property selects the blood colour; absent means -1
 		String value = getAppProperty("blood");
 		if (value == null) {
-			bloodType = -1;
+			bloodColor = -1;
 		} else if (value.equals("red")) {
-			bloodType = 1;
+			bloodColor = 1;
 		} else if (value.equals("green")) {
-			bloodType = 2;
+			bloodColor = 2;
 		}
 
 		display = Display.getDisplay(this);
-		canvas = new GameCanvas();
+		canvas = new RobocopCanvas();
 		display.setCurrent(canvas);
 		// The canvas gets its midlet reference only after it is made current.
 		canvas.midlet = this;
-		canvas.start();
+		canvas.startGame();
 	}
 }
