@@ -4296,6 +4296,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                   this.criminalsArrested++;
                   this.entityArrested[e] = false;
                   this.playEffect(9);
+                  this.checkLevelEnd();
                }
             }
          }
