@@ -33,16 +33,16 @@ final class Game {
     * The game loop of an earlier start keeps running, so this belongs at the end of a test JVM.
     */
    static RobocopCanvas launch(String properties) throws Exception {
-      String jadPath = "";
+      String args = "--rms memory --appclassloader system --quiet ";
       if (properties != null) {
          File jad = File.createTempFile("game", ".jad");
          jad.deleteOnExit();
          FileOutputStream out = new FileOutputStream(jad);
          out.write(properties.getBytes("UTF-8"));
          out.close();
-         jadPath = jad.getAbsolutePath();
+         args += "--propertiesjad " + jad.getAbsolutePath() + " ";
       }
-      String args = "--rms memory --appclassloader system --quiet " + (properties != null ? "--propertiesjad " + jadPath + " " : "") + "GameMIDlet";
+      args += "GameMIDlet";
       org.microemu.app.Headless.main(args.split(" "));
       midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
       waitFor(new Check() {
@@ -129,15 +129,16 @@ final class Game {
 
    static void hold(int key) throws Exception {
       MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-      onDisplay(new Check() {
-         public boolean holds() {
-            return true;
-         }
-      });
+      flush();
    }
 
    static void release(int key) throws Exception {
       MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+      flush();
+   }
+
+   /** Waits until the display thread has handled every event queued so far. */
+   static void flush() throws Exception {
       onDisplay(new Check() {
          public boolean holds() {
             return true;
