@@ -36,7 +36,9 @@ final class GameData {
    /**
     * [type][state][step]. 99 and 100 pick the firing and aiming frame of the current facing, -99
     * draws nothing. State 2 steps are frames of the death sheet. The flame machine's values index
-    * flameOffsets.
+    * flameOffsets. The canvas fires the truck at steps 4, 6, 8 and 10 of any state and the robot
+    * at steps 2, 8 and 14 of state 1, so the truck's loop ends before step 4 and each boss
+    * attack is one or two shots.
     */
    static final int[][][] animFrames = new int[][][]{
       {{100}, {100, 99, 100, 99, 100, 99, 100}, {0, 1, 2, 3}, {100, 100, 100, 100, 100, 100, 100, 100}},
@@ -46,12 +48,12 @@ final class GameData {
       {{100}, {100, 99, 100}, {0, 1, 2, 3}, {100, 100, 100, 100, 100, 100, 100, 100}},
       {{0, 1}, {0, 1}, {0}},
       {{1, 2}, {3, 3, 3, 3, 3, 3, 3, 3, 3, 3}, {0, 1, 2, 3}, {0}, {0}, {4, 4, 4, 4, 4, 4, 4, 4, 4, 4}, {0}},
-      {{0}, {0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 1}, {0}, {0}, {0}, {0}, {0}, {0}, {2, 3}, {3, 2}},
+      {{0}, {0, 0, 1}, {0}, {0}, {0}, {0}, {0}, {0}, {2, 3}, {3, 2}},
       {{0}, {0, 0, 0, 1, 1}, {0}},
       {{0}, {0, 1, 1}, {0}},
       {{0}, {1, 1, 1}, {0}},
       {{0}, {0, 1, 0, 1, 0, 1, 0}, {0}},
-      {{0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {0}},
+      {{0, 1, 0, 1}, {0, 0, 0, 0, 1, 0, 1}, {0}},
       {{0}, {0, 0, 0, 0, 0, 0, 1, 0, 0, 1}, {0, 1, 2, 3}, {0}, {0}, {0, 0, 0, 0, 0, 0, 1}},
       {{0}, {0, 0, 0, 0, 1, 0}, {0, 1, 2, 3}}
    };
@@ -135,7 +137,7 @@ final class GameData {
     * Damage of one enemy shot by its owner's type; the flame machine's is per tick of contact.
     */
    static final int[] damage = new int[]{5, 5, 5, 0, 5, 1, 6, 10, 5, 5, 5, 5, 6, 8, 8};
-   static final int[] enemyHealth = new int[]{3, 3, 3, 1, 2, 5, 3, 25, 3, 3, 4, 4, 30, 20, 20};
+   static final int[] enemyHealth = new int[]{3, 3, 3, 1, 2, 5, 3, 25, 3, 3, 4, 4, 30, 15, 20};
    static final int[] killScore = new int[]{100, 100, 150, 0, 100, 200, 150, 2000, 200, 200, 150, 150, 3000, 3000, 5000};
    static final int[] levelStyles = new int[]{0, 1, 0, 1, 2, 0, 1, 2, 1, 2};
    /**

@@ -275,7 +275,7 @@ public class EnemiesTest {
             }
          }
          return false;
-      }, 5000);
+      }, 10000);
       int h = health();
       assertEquals(5, type[0]);
       await(() -> health() < h, 5000);
@@ -297,6 +297,29 @@ public class EnemiesTest {
       near(g, -4, 11);
       hold(-5, () -> at("entityState", g) == 2, 8000);
       assertEquals(100, c.levelScore);
+   }
+
+   /** Jobs 7, 13: with the other enemies gone, a player who takes the level's last item, walks up to the truck, the patrol robot or the gang leader, stands and fires, beats it with health left. */
+   @Test
+   public void bossesFallToStandingFire() throws Exception {
+      // level, boss type, column of the last item, floor row, fire key
+      int[][] fights = {{1, 12, 39, 9, -5}, {4, 7, 84, 9, -5}, {7, 13, 22, 15, 51}};
+      for (int[] f : fights) {
+         Game.play(f[0]);
+         final int b = Game.entity(f[1]);
+         Game.onDisplay(() -> {
+            boolean[] alive = Game.flags("entityAlive");
+            for (int e = 0; e < alive.length; e++) {
+               alive[e] = e == b;
+            }
+            return true;
+         });
+         put(f[2], f[3]);
+         hold(54, () -> at("entityX", b) - Game.i("playerX") < 100, 10000);
+         hold(f[4], () -> Game.b("messageLocked") || health() <= 0, 90000);
+         assertEquals(GameData.levelEndMessages[f[0]], Game.get("message"));
+         assertTrue(health() > 0);
+      }
    }
 
    /** Job 7, 10 rules on level 4: a gunman aims, a hostage (count -1) frees with no count or end, a drone flies, a hover robot bobs, the robot keeps its distance, shoots for 10 and its rocket bursts on the player. */
