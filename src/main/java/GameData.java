@@ -83,7 +83,7 @@ final class GameData {
       null
    };
    /**
-    * Leg cells are legWidths[0] x legHeights[0][0] for every type.
+    * Leg cells of type t are legWidths[t] x legHeights[t][0].
     */
    static final int[] legWidths = new int[]{40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40};
    static final int[][] legHeights = new int[][]{{28}, {28}, {28}, {28}, {28}, {28}, {28, 28, 28}, {28}, {28}, {28}, {28}, {28}, {28}, {28}, {28}};

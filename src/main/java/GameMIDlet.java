@@ -6,11 +6,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	private RobocopCanvas canvas = null;
 	public int bloodColor = -1;
 	public static Display display;
+	private boolean started = false;
 	
 	protected final void startApp() {
-		if (canvas == null) {
-			// Setup runs on its own thread so startApp returns quickly; the null check keeps a
-			// resume after pause from starting a second thread.
+		if (!started) {
+			// Setup runs on its own thread so startApp returns quickly; the flag, set before the
+			// thread starts, keeps a resume after pause from starting a second thread.
+			started = true;
 			new Thread(this).start();
 		}
 	}

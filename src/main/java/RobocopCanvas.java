@@ -726,7 +726,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                int row = y / 24;
                // Projectiles more than 5 pixels outside the view horizontally, or outside the
                // vertical band, are freed so the pool does not fill with lost shots.
-               if (x >= this.cameraX - 5 && x <= this.cameraX + 176 + 5 && y >= -220 && y <= this.cameraY + 220) {
+               if (x >= this.cameraX - 5 && x <= this.cameraX + 176 + 5 && y >= this.cameraY - 220 && y <= this.cameraY + 220) {
                   if (col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight && this.isSolid(this.tiles[col][row])) {
                      // A grenade (type 1) bursts on the first solid tile it touches.
                      if (type == 1) {
@@ -949,7 +949,9 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
                if (this.liftY[i] > this.liftMaxY[i]) {
                   int diff = Math.abs(this.liftY[i] - this.liftMaxY[i]);
-                  this.cameraY -= diff;
+                  if (this.currentLevel != 7) {
+                     this.cameraY -= diff;
+                  }
                   this.liftY[i] = this.liftMaxY[i];
                   this.liftMoving[i] = false;
                   this.liftBusy = false;
@@ -965,6 +967,9 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                }
 
                if (this.liftY[i] < this.liftMinY[i]) {
+                  if (this.currentLevel != 7) {
+                     this.cameraY += this.liftMinY[i] - this.liftY[i];
+                  }
                   this.liftY[i] = this.liftMinY[i];
                   this.liftMoving[i] = false;
                   this.liftBusy = false;
@@ -5872,7 +5877,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
                if (GameData.partCount[i] > 1) {
                   this.legImages[i] = Image.createImage(GameData.legImageNames[i] + ".png");
-                  this.legSprites[i] = new Sprite(this.legImages[i], GameData.legWidths[0], GameData.legHeights[0][0]);
+                  this.legSprites[i] = new Sprite(this.legImages[i], GameData.legWidths[i], GameData.legHeights[i][0]);
                   this.legImages[i] = null;
                   this.legImages[i] = null;
                }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -93,8 +94,14 @@ public class SoundPlayer implements SoundControl {
 			//  create the new player
 			Player p = Manager.createPlayer(new ByteArrayInputStream(data),mimeType(name));
 
-			//  start the new player
-			p.start();
+			//  start the new player, closing it if that fails
+			try {
+				p.start();
+			}
+			catch (Exception e) {
+				p.close();
+				throw e;
+			}
 			// These are set only after start succeeds, so after a failure player stays null.
 			currentData = data;
 			player = p;
@@ -106,9 +113,8 @@ public class SoundPlayer implements SoundControl {
 
 	public final synchronized void release() {
 		if(null != player) {
-			// Only a player in the STARTED state is freed here, while currentData is cleared in
-			// every case.
-			if(Player.STARTED == player.getState()) {
+			// A playing or finished player is freed here, and currentData is cleared in every case.
+			if(Player.CLOSED != player.getState()) {
 				//  close and deallocate the old player
 				player.deallocate();
 				player.close();
@@ -157,12 +163,13 @@ public class SoundPlayer implements SoundControl {
 		// A missing resource gives null here, so the read fails with NullPointerException.
 		InputStream in = this.getClass().getResourceAsStream(resourceName);
 		try {
-			// One read into a 20000-byte buffer: data holds only what this call returns, and an
-			// empty stream returns -1, which makes the array size negative.
-			read = in.read(bites);
-			byte[] data = new byte[read];
-			System.arraycopy(bites,0,data,0,read);
-			return data;
+			// Reads through the 20000-byte buffer until the stream ends, so data holds the whole
+			// resource, and an empty one gives an empty array.
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			while ((read = in.read(bites)) != -1) {
+				data.write(bites,0,read);
+			}
+			return data.toByteArray();
 		}
 		finally {
 			in.close();

@@ -129,7 +129,7 @@ public class ScoresTest {
       assertFalse(c.menuOpen);
    }
 
-   /** Job 24 rules: clips load in soundFiles order; each setting silences only its kind; bad indexes and repeated hides are harmless. */
+   /** Job 24 rules: clips load whole, in soundFiles order; each setting silences only its kind; bad indexes and repeated hides are harmless. */
    @Test
    public void soundRules() throws Exception {
       String[] files = (String[]) Game.get("soundFiles");
@@ -140,6 +140,9 @@ public class ScoresTest {
          in.read(want);
          assertArrayEquals(files[i], want, s[i]);
       }
+      byte[] tune = getClass().getResourceAsStream("/LongTune.mid").readAllBytes();
+      assertTrue(tune.length > 20000);
+      assertArrayEquals(tune, new SoundPlayer(new String[] {"/LongTune.mid"}).samples[0]);
       Game.onDisplay(() -> {
          assertSame(s[5], c.sound.currentData);
          c.soundOn = false;
