@@ -714,8 +714,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
     * whole pass for this tick.
     */
    private final void updateProjectiles() {
-      int i = -1;
-
       try {
          for (int p = 0; p < 20; p++) {
             int x = this.projX[p] / 100;
@@ -1372,7 +1370,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                int shotTop = this.entityY[idx];
                int third = GameData.frameHeights[type][0] / 3;
                int shotY = shotTop + (third + third);
-               int i10 = 4;
                this.spawnProjectile(shotX - 3, shotY + 10, -600, 500, bullet, idx, 3);
                return;
             }
@@ -1390,7 +1387,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             }
          } else if (type == 7) {
             if (this.entityState[idx] == 1 && (this.entityFrame[idx] == 2 || this.entityFrame[idx] == 8 || this.entityFrame[idx] == 14)) {
-               int i6 = 0;
                this.spawnProjectile(this.entityX[idx] - 11 - 2, this.entityY[idx] + GameData.heights[7] / 2, -600, 300, bullet, idx, 2);
                return;
             }
@@ -1555,12 +1551,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
       int playerStateLocal = this.playerState;
       if (this.animStep == 0 && playerStateLocal != 1 && playerStateLocal != 1 && playerStateLocal != 0 && playerStateLocal != 3 && playerStateLocal != 5) {
          try {
-            int i = 0;
-            int i1 = 0;
-            int i2 = 0;
-            int i3 = 0;
-            int i4 = 0;
-            int i5 = 0;
             int bulletType;
             if (this.weaponType == 4) {
                bulletType = 2;
@@ -1979,7 +1969,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, 176, 220);
       this.drawCenteredText(g, "Level Complete", 45);
-      int i = 176 - (this.textWidth(Integer.toString(this.score)) + 10);
       this.drawText(g, new StringBuffer().append("Level Score: ").append(this.levelScore).toString(), 6, 90);
       this.drawText(g, new StringBuffer().append("Score: ").append(this.score + this.levelScore).toString(), 6, 120);
    }
@@ -2007,30 +1996,23 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
     */
    @Override
    public final void paint(Graphics g) {
-      int i = 0;
-
       try {
          // Skips drawing while a screen change is pending outside the game.
          if (!this.inGame && this.pendingScreen != -1) {
-            int step = 1;
             return;
          }
 
          if (this.levelVictory) {
-            int step = 2;
             this.drawStory(g, "Well done Robocop! You have restored peace to Old Detroit!");
             return;
          }
 
          if (this.loadingPhase > 0) {
-            int step = 3;
             this.drawLoading(g);
             return;
          }
 
          if (this.gameOver) {
-            int step = 4;
-
             try {
                if (this.mediaBreakImage == null) {
                   this.mediaBreakImage = Image.createImage("/mediabreak.png");
@@ -2044,7 +2026,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          }
 
          if (this.levelComplete) {
-            int step = 5;
             // The first paint of the level-end screen frees the level graphics, then makes sure
             // the story picture is loaded.
             if (this.resourcesDirty) {
@@ -2066,7 +2047,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          }
 
          if (this.screenState > 0) {
-            int step = 6;
             // The first paint of a menu after a level frees the level graphics and reloads the
             // menu images. waitFrames gives the garbage collector time between loads.
             if (this.resourcesDirty) {
@@ -2093,7 +2073,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          }
 
          if (this.showingStory) {
-            int step = 7;
             this.drawStory(g, GameData.storyPages[this.currentLevel][this.storyPage]);
             return;
          }
@@ -2112,16 +2091,12 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          int parallax = GameData.parallax[this.levelStyle];
          int bgStartX = -(this.cameraX / parallax) % GameData.bgWidths[this.levelStyle];
          int bgStartY = -(this.cameraY / parallax) % GameData.bgHeights[this.levelStyle];
-         int i4 = 0;
-         int i5 = 0;
-         int i6 = 8;
          int bgRows = GameData.bgRows[this.levelStyle];
 
          for (int col = 0; col < 3; col++) {
             for (int row = 0; row < bgRows; row++) {
                int x = bgStartX + GameData.bgWidths[this.levelStyle] * col;
                int y = bgStartY + GameData.bgHeights[this.levelStyle] * row;
-               boolean oddPanel = (this.cameraX / parallax + x) / GameData.bgWidths[this.levelStyle] % 2 == 1;
                if (this.levelStyle != 0 && this.levelStyle != 2) {
                   if (this.levelStyle == 1) {
                      this.drawSpriteMirrored(g, this.bgSprite, x, y, 0, GameData.bgWidths[this.levelStyle], GameData.bgHeights[this.levelStyle], false);
@@ -2132,7 +2107,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         int i7 = 8;
          // Nine columns by ten rows of 24-pixel tiles cover 176x220 plus one partial tile at each
          // right and bottom edge.
          int firstCol = this.cameraX / 24;
@@ -2191,7 +2165,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         int i12 = 9;
          int doorW = GameData.doorWidths[0];
          int doorH = GameData.doorHeights[0];
          // Level 7 only. The carried object is drawn with frame 0 while above the lower rows and
@@ -2238,15 +2211,12 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                flip = true;
             }
 
-            int i19 = 90;
             // Surrendered entities always use their single arrested frame.
             if (this.entityArrested[e]) {
                int y = this.entityY[e] - this.cameraY;
                this.drawSpriteOffset(g, this.arrestedSprites[type], x, y, 0, GameData.arrestedWidths[type], flip);
             } else {
-               int i20 = 901;
                if (this.entityFrame[e] != -1) {
-                  int i21 = 902;
                   int frame = 0;
 
                   try {
@@ -2254,10 +2224,8 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                   } catch (Throwable ex) {
                   }
 
-                  int i23 = 90210;
                   // Frame -99 in the animation tables means "draw nothing this frame".
                   if (frame != -99) {
-                     int i24 = 903;
                      if (frame == 99) {
                         int facing = this.entityFacing[e];
                         if (facing == 5) {
@@ -2268,9 +2236,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                            facing = 1;
                         }
 
-                        int i26 = 904;
                         frame = facing + facing + 1;
-                        int i27 = 905;
                      } else if (frame == 100) {
                         int facing = this.entityFacing[e];
                         if (facing == 5) {
@@ -2284,12 +2250,9 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                         frame = facing + facing;
                      }
 
-                     int i25 = 906;
                      int width = GameData.widths[type];
                      int frameHeight = GameData.frameHeights[type][frame];
-                     int frameHeight2 = GameData.frameHeights[type][frame];
                      int y = this.entityY[e] - this.cameraY + (GameData.heights[type] - frameHeight);
-                     int i30 = 907;
                      int bodyOffX = 0;
                      int bodyOffY = 0;
                      int bodyFrame = 0;
@@ -2297,9 +2260,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                      int legOffX = 0;
                      int legOffY = 0;
                      int bodyWidth = 0;
-                     int i38 = 0;
                      int legWidth = 0;
-                     int i40 = 0;
                      // Two-part entities are drawn as legs plus a body. The top is found from both
                      // part heights, so the feet stay on the entity's base line.
                      if (GameData.partCount[type] == 2) {
@@ -2319,13 +2280,11 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                      // Only entities inside the screen are drawn.
                      if (this.entityAlive[e] && x > -width && x < 176 && y > -GameData.heights[type] && y < 220) {
                         if (this.entityState[e] == 2) {
-                           int i41 = 92;
                            y = this.entityY[e] - this.cameraY + (GameData.heights[type] - GameData.deathFrameHeights[type][frame]);
                            if (type == 6) {
                               y += 6;
                            }
 
-                           int i42 = 93;
                            if (this.entityType[e] == 4) {
                               y += 30;
                            }
@@ -2339,8 +2298,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                            // is drawn when the blood setting is 1 or 2. That slide is applied once
                            // per paint of this frame, not once per tick.
                            if (frame == 0) {
-                              int i43 = 94;
-                              int i44 = x;
                               int bloodY = y;
                               int bloodX;
                               if (flip) {
@@ -2356,7 +2313,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                               }
                            }
                         } else if (GameData.partCount[type] == 1) {
-                           int i41 = 95;
                            if (type == 4) {
                               x += GameData.partOffsets[type][this.entityFacing[e]][0];
                               y += GameData.partOffsets[type][this.entityFacing[e]][1];
@@ -2368,15 +2324,12 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
                               this.drawSpriteOffset(g, this.bodySprites[0], x, y, frame, width, flip);
                            } else {
-                              int i42 = 96;
-
                               try {
                                  this.drawSpriteOffset(g, this.bodySprites[type], x, y, frame, width, flip);
                               } catch (Throwable ex) {
                               }
                            }
                         } else if (GameData.partCount[type] == 2) {
-                           int i41 = 97;
                            if (flip) {
                               // Mirroring a two-part body: offsets flip sign, and the body's
                               // offset also shifts by 26 pixels.
@@ -2388,13 +2341,11 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                            this.drawSpriteOffset(g, this.bodySprites[type], x + bodyOffX, y + bodyOffY, bodyFrame, bodyWidth, flip);
                         }
 
-                        int i41 = 98;
                         if (type == 12) {
                            this.drawSpriteRotated(g, this.wheelSprite, x + 97, y + 52, 0, 24, 0);
                            this.drawSpriteRotated(g, this.wheelSprite, x + 14, y + 52, 0, 24, 0);
                         }
 
-                        int i42 = 99;
                         // A hit flash lasts two ticks (entityHitUntil is set 2 ahead). Machines
                         // (types 7, 9, 10, 11) show sparks; others show blood at a per-type point.
                         if (this.entityHitUntil[e] > frameCounter && this.entityState[e] != 2 && this.entityType[e] != 4) {
@@ -2466,8 +2417,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         int i15 = 10;
-
          for (int p = 0; p < 20; p++) {
             // A pickup with blink time -1 is always drawn. In its last 15 ticks before the blink
             // time it shows only on odd ticks.
@@ -2481,9 +2430,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         int i16 = -1;
-         int i17 = -1;
-         int i18 = 0;
          int state = this.playerState;
 
          try {
@@ -2495,18 +2441,14 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                int deathOffset = this.playerHeight - GameData.playerDeathHeights[GameData.playerDeathFrames[this.deathFrame]];
                this.drawSpriteOffset(g, this.deathSprite, screenOffsetX, screenOffsetY + deathOffset, GameData.playerDeathFrames[this.deathFrame], 38, this.facingLeft);
             } else {
-               int i19 = 1;
                if (state == -1) {
                   state = 0;
                }
 
-               int i20 = 2;
                // Player frames come in two parts. Each playerFrames row holds top frame, bottom
                // frame and the x/y offsets of both. When facing left the x offsets flip sign.
                int topFrame = GameData.playerFrames[state][this.animFrame][0];
-               int i21 = 99;
                int bottomFrame = GameData.playerFrames[state][this.animFrame][1];
-               int i22 = 3;
                int topX = GameData.playerFrames[state][this.animFrame][2];
                int topY = GameData.playerFrames[state][this.animFrame][3];
                int bottomX = GameData.playerFrames[state][this.animFrame][4];
@@ -2516,10 +2458,8 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                   bottomX = -bottomX;
                }
 
-               int i25 = 4;
                int extraY = 0;
                bottomX += 5;
-               int i27 = 5;
                this.drawSpriteOffset(g, this.roboTopSprite, screenOffsetX + topX, screenOffsetY + topY + extraY, topFrame, 47, this.facingLeft);
                this.drawSpriteOffset(g, this.roboBottomSprite, screenOffsetX + bottomX, screenOffsetY + bottomY + extraY, bottomFrame, 36, this.facingLeft);
             }
@@ -2538,8 +2478,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             }
          } catch (Throwable e) {
          }
-
-         int i19 = 11;
 
          for (int l = 0; l < this.platformCount; l++) {
             int liftLeft = this.liftX[l];
@@ -2655,36 +2593,24 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         int i20 = 12;
-
          for (int d = 0; d < this.doorCount; d++) {
-            int i22 = 0;
-
             try {
-               int i23 = 1;
                int doorLeft = this.doorX[d] - this.cameraX;
                int doorTop = this.doorY[d] - this.cameraY;
-               int i26 = 2;
                int type = this.doorType[d];
                int width = GameData.doorWidths[type];
                int height = GameData.doorHeights[type];
-               int i30 = 3;
                if (this.doorVisible[d]) {
-                  int i31 = 4;
                   // Type 0 doors show frame 1 once damaged.
                   if (type == 0 && this.doorHealth[d] < GameData.doorHitPoints[type]) {
                      this.drawFrame(g, this.doorImages[type], doorLeft, doorTop, 1, width, height, false);
                   } else {
                      this.drawFrame(g, this.doorImages[type], doorLeft, doorTop, 0, width, height, false);
                   }
-
-                  int i32 = 5;
                }
             } catch (Throwable e) {
             }
          }
-
-         int i21 = 13;
 
          for (int x = 0; x < 6; x++) {
             if (effectActive[x]) {
@@ -2739,7 +2665,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         int i22 = 14;
          int weaponIcon = 0;
          // Weapon 1 is the default gun: grey panel and an infinity sign instead of an ammo count.
          if (this.weaponType != 1) {
@@ -2770,7 +2695,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          // 50 pixels plus one per 3 health; full health gives 83 pixels.
          int barWidth = 50 + this.health / 3;
          int barY = 2;
-         int i27 = 13;
          int alpha = 155;
          int red = 0;
          int green = 0;
@@ -2823,35 +2747,20 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.drawText(g, "OK", 1, 207);
          }
 
-         int i32 = 17;
          // Messages are hidden behind the pause menu. Lines sit at y 60, 72 and 84.
          if (this.message != null && !this.menuOpen) {
-            int lineStep = 12;
-            int messageX = 88 - g.getFont().stringWidth(this.message) / 2;
-            int messageW = this.message.length() * 12;
             g.setColor(-1);
             this.drawCenteredText(g, this.message, 60);
             if (this.message2 != null) {
-               int lineX = 88 - g.getFont().stringWidth(this.message2) / 2;
-               int lineW = this.message2.length() * 12;
-               int[] xs = new int[]{lineX, lineW, lineW, lineX};
-               int[] ys = new int[]{59 + lineStep, 59 + lineStep, 59 + lineStep + lineStep, 59 + lineStep + lineStep};
-               int fadeAlpha = (this.pendingScreen & 150) << 24;
                this.drawCenteredText(g, this.message2, 72);
             }
 
             if (this.message3 != null) {
-               int lineX = 88 - g.getFont().stringWidth(this.message3) / 2;
-               int lineW = this.message3.length() * 12;
-               int[] xs = new int[]{lineX, lineW, lineW, lineX};
-               int[] ys = new int[]{59 + lineStep, 59 + lineStep, 59 + lineStep + lineStep, 59 + lineStep + lineStep};
                this.drawCenteredText(g, this.message3, 84);
             }
          }
 
-         int i33 = 18;
          g.setColor(-1);
-         int i34 = 19;
          // The first gameplay paint after resetGame re-enables sound toggling, which resetGame
          // blocks.
          if (!this.inputReady) {
@@ -2868,8 +2777,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
       } catch (Throwable e) {
          return;
       }
-
-      int step = 20;
    }
 
    /**
@@ -2944,56 +2851,44 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
     * there again. Every branch keeps cameraX + screenOffsetX equal to the intended position.
     */
    private final void scrollCamera(int delta) {
-      String s = "";
-
       try {
          // With followCamera off, only the player moves on screen, kept between 0 and 128.
          if (!this.followCamera) {
-            String s1 = "1";
             screenOffsetX += delta;
-            String s2 = "1a";
             if (screenOffsetX < 0) {
                screenOffsetX = 0;
                return;
             }
 
             if (screenOffsetX >= 129) {
-               String s3 = "1b";
                screenOffsetX -= delta;
             }
 
             return;
          }
 
-         String s1 = "5";
          this.cameraX += delta;
          if (this.cameraX <= 14) {
-            String s2 = "6";
             if (screenOffsetX > Math.abs(6)) {
                screenOffsetX -= Math.abs(delta);
             }
 
             this.cameraX = 14;
          } else if (this.cameraX >= (this.mapWidth - 9) * 24 + 14) {
-            String s2 = "7";
             this.cameraX = (this.mapWidth - 9) * 24 + 14;
             if (screenOffsetX < 176 - (47 + Math.abs(delta))) {
                screenOffsetX += Math.abs(delta);
             }
          } else if (screenOffsetX < GameData.playerStartX[this.currentLevel]) {
-            String s2 = "8";
             this.cameraX -= Math.abs(delta);
             screenOffsetX += Math.abs(delta);
          } else if (screenOffsetX > GameData.playerStartX[this.currentLevel]) {
-            String s2 = "9";
             this.cameraX += Math.abs(delta);
             screenOffsetX -= Math.abs(delta);
          }
       } catch (Throwable e) {
          return;
       }
-
-      String s1 = "10";
    }
 
    /**
@@ -3004,7 +2899,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
     * no more than about 6.7 ticks per second.
     */
    public final void gameTick() {
-      int i = 0;
       this.bgScroll++;
       // The menu background scrolls one pixel per tick and wraps at its width.
       if (this.menuBackground != null && this.bgScroll > this.menuBackground.getWidth()) {
@@ -3150,7 +3044,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
                // onGround is worked out again every tick: on a lift, on solid tiles once falling,
                // or on top of a door.
-               int i1 = 101;
                this.onGround = false;
                this.nearPlatform = this.findPlatformBelow(false);
                if (this.findPlatformBelow(true) != -1) {
@@ -3239,7 +3132,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               int i2 = 130;
                // Moving is where pickups, hostages, arrests and zone triggers are checked.
                // canMoveLeft/Right collect items as a side effect, so a player who stands still
                // collects nothing. No walking while crouched or riding a moving lift.
@@ -3259,24 +3151,16 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                      }
                   }
                } else if (this.moveRight) {
-                  int i3 = 131;
                   this.checkZoneTriggers();
                   if (this.canMoveRight()) {
-                     int i4 = 133;
                      this.showTutorialHint();
-                     int i5 = 13301;
                      this.facingLeft = false;
                      if (!this.crouching && (this.nearPlatform == -1 || !this.liftMoving[this.nearPlatform])) {
-                        int i6 = 13302;
                         if (!this.onGround && !this.wasOnGround) {
-                           int i7 = 13304;
                            this.scrollCamera(6);
                         } else {
-                           int i7 = 133021;
                            this.scrollCamera(6);
-                           int i8 = 133022;
                            if (this.playerState != 0) {
-                              int i9 = 13306;
                               this.setState(0, true);
                            }
                         }
@@ -3284,9 +3168,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               int i3 = 13309;
                this.wasOnGround = this.onGround;
-               int i4 = 137;
                // Vertical camera clamp. Each step keeps cameraY + screenOffsetY unchanged, so the
                // player's world Y is not affected. First the camera is pinned to the map bottom
                // (mapHeight * 24 - 220). Then it scrolls up until the player is at least 100
@@ -3305,7 +3187,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                   screenOffsetY--;
                }
 
-               int i6 = 138;
                if (!this.freezeActors) {
                   this.updatePlatforms();
                }
@@ -3323,7 +3204,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               int i7 = 1392;
                // The default weapon's shots drive ammo below 0 each time. Any negative ammo sets
                // the default weapon back with 0 ammo.
                if (this.ammo < 0) {
@@ -3331,12 +3211,10 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                   this.ammo = 0;
                }
 
-               int i8 = 13921;
                if (frameCounter % 5L == 1L) {
                   this.collectVisible();
                }
 
-               int i9 = 13922;
                // Level 7 arm: it drifts left 3 pixels per tick. Once it is more than 90 pixels
                // left of the view it comes back toward the player and drops its load when above
                // them. The load falls 8 pixels per tick and explodes near the map bottom.
@@ -3389,29 +3267,19 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                      break;
                   }
 
-                  int i12 = 1393999;
-                  int i13 = 1393011;
                   int type = this.entityType[e];
-                  int i15 = 1393012;
                   int startX = this.entityX[e];
-                  int i17 = 1393013;
                   int startY = this.entityY[e];
-                  int i19 = 1393100;
                   int width = GameData.widths[type];
                   int height = GameData.heights[type];
-                  int i22 = 1393200;
                   if (this.entityArrested[e]) {
                      height = GameData.arrestedHeights[type];
                   }
 
-                  int i23 = 1393300;
                   int startState = this.entityState[e];
                   boolean loops = this.entityLoops[e];
-                  int i25 = 1394000;
                   long nextTick = this.entityNextTick[e];
-                  int i26 = 13940001;
                   int fireDelay = GameData.fireDelays[type];
-                  int i27 = 13931111;
                   // Walking entity types fall 6 pixels per tick unless a solid tile is under them,
                   // then snap up onto the tile top. Flying and fixed types, and everything on
                   // level 7, skip this.
@@ -3432,7 +3300,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                         }
                      }
 
-                     int i32 = 13932222;
                      if (landed == 0) {
                         this.entityY[e] += 6;
                      }
@@ -3632,7 +3499,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                      this.entityFacing[e] = facing;
                   }
 
-                  int i31 = 139333;
                   this.entityFrame[e]++;
                   // Lift 0 stops while Clarence shoots and moves otherwise.
                   if (this.entityType[e] == 13) {
@@ -3907,7 +3773,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
     */
    private final void killEntity(int idx, boolean playSound) {
       this.levelScore += GameData.killScore[this.entityType[idx]];
-      String s = "-1";
       int type = this.entityType[idx];
 
       try {
@@ -3923,7 +3788,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.spawnPickup(pickup, this.entityX[idx] + 10, this.entityY[idx] - 5);
          }
 
-         String s1 = "1";
          // Machines (types 5, 8, 9, 10, 11) vanish in one explosion at once instead of playing a
          // death animation.
          if (this.entityType[idx] != 5 && this.entityType[idx] != 8 && this.entityType[idx] != 11 && this.entityType[idx] != 10 && this.entityType[idx] != 9) {
@@ -3952,14 +3816,10 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                this.setEntityState(idx, 2, false);
                this.finishLevel();
             } else if (this.entityType[idx] != 3 && this.entityState[idx] != 2) {
-               String s2 = "2";
                this.setEntityState(idx, 2, false);
-               String s3 = "3";
                if (playSound) {
                   this.playEffect(0);
                }
-
-               String s4 = "4";
             }
          } else {
             this.entityAlive[idx] = false;
@@ -4038,27 +3898,20 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
       this.rocketActive = false;
       this.elevatorTargetX = -100;
       this.lastHitFrame = 0L;
-      int i = -1;
 
       try {
          this.resetting = true;
          // frameCounter returns to 0, so every saved tick value from the last level is stale.
          // Those values are reset below.
          frameCounter = 0L;
-         int i1 = 100;
          this.levelStyle = GameData.levelStyles[this.currentLevel];
-         int i2 = 200;
          this.textLines = null;
          this.lineY = null;
          this.lineHeights = null;
-         int i3 = 300;
          this.initArrays();
-         int i4 = 1;
-         int i5 = 400;
          if (!this.levelPreloaded) {
             this.tiles = null;
             this.requestLevel(this.currentLevel);
-            int i6 = 500;
             this.loadLevelData(this.currentLevel);
             this.mediaBreakImage = null;
             System.gc();
@@ -4066,7 +3919,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.loadLevelGraphics(this.currentLevel);
          }
 
-         int i6 = 600;
          this.freezeActors = false;
          this.levelPreloaded = false;
          this.maxHealth = 100;
@@ -4100,29 +3952,22 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          this.levelEnded = false;
          // The player starts at a per-level screen column, 75 pixels down.
          screenOffsetX = GameData.playerStartX[this.currentLevel];
-         int i7 = 700;
          screenOffsetY = 75;
          this.followCamera = true;
          this.animLoops = false;
-         int i8 = 3;
          this.textScrollX = 0;
          this.textScrollY = 0;
-         int i9 = 4;
          this.checkpoint = 0;
          this.hintShown = false;
-         int i10 = 5;
 
          for (int p = 0; p < 20; p++) {
             this.projActive[p] = false;
          }
 
-         int i11 = 800;
-
          for (int x = 0; x < 6; x++) {
             effectActive[x] = false;
          }
 
-         int i12 = 900;
          this.setState(1, true);
          this.resetting = false;
          // Stops the music started by the menu or story.
@@ -4137,8 +3982,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
     * sprites are released at once; the sprite keeps what it needs.
     */
    private final void loadImages() {
-      int i = 0;
-
       try {
          this.setLoadProgress(5);
          if (this.midlet.bloodColor == 1) {
@@ -4170,7 +4013,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          this.roboBottomSprite = new Sprite(this.roboBottomImage, 36, 35);
          this.roboBottomImage = null;
          this.setLoadProgress(45);
-         int i1 = 3;
          System.gc();
          Thread.sleep(200L);
          this.setLoadProgress(55);
@@ -4486,19 +4328,14 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
     * read failure leaves whatever was loaded so far.
     */
    private final void loadLevelData(int targetLevel) {
-      int i1 = 0;
-
       try {
          this.tiles = null;
          Class c = this.getClass();
          DataInputStream in = new DataInputStream(c.getResourceAsStream("/maps.bin"));
-         int i2 = 100;
          short levelCount = in.readShort();
-         int i3 = 101;
          int level = 0;
 
          while (level < levelCount) {
-            int i5 = 102;
             int size = in.readInt();
             if (level != targetLevel) {
                in.skipBytes(size);
@@ -4506,7 +4343,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                continue;
             }
 
-            int i6 = 103;
             this.mapWidth = in.readByte();
             this.mapHeight = in.readByte();
             this.tiles = new byte[this.mapWidth][this.mapHeight];
@@ -4517,12 +4353,10 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                }
             }
 
-            int i7 = 104;
             // The camera is placed so the player (screen x 47 back, y 75 down, 70 tall) stands on
             // the start tile. Example: start row 10 gives cameraY 240 - 145 + 12 = 107.
             this.cameraX = in.readByte() * 24 - 47;
             this.cameraY = in.readByte() * 24 - (75 + this.playerHeight) + 12;
-            int i8 = 105;
             short pickupCount = in.readShort();
 
             for (int p = 0; p < pickupCount; p++) {
@@ -4530,9 +4364,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                this.spawnPickup(in.readByte(), in.readByte() * 24, (in.readByte() - 1) * 24);
             }
 
-            int i9 = 106;
             this.entityCount = in.readShort();
-            int i10 = 1;
             this.entityAlive = new boolean[this.entityCount];
             this.entityX = new int[this.entityCount];
             this.entityY = new int[this.entityCount];
@@ -4548,7 +4380,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.entityArrested = new boolean[this.entityCount];
             this.entityVelX = new byte[this.entityCount];
             this.entityVelY = new byte[this.entityCount];
-            int i11 = 2;
 
             for (int e = 0; e < this.entityCount; e++) {
                this.entityType[e] = in.readByte();
@@ -4592,7 +4423,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                this.entityHealth[e] = GameData.enemyHealth[this.entityType[e]];
             }
 
-            int i12 = 3;
             this.usedSprites = new int[in.readByte()];
 
             for (int s = 0; s < this.usedSprites.length; s++) {
@@ -4634,7 +4464,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                this.liftX[l] += xShift;
             }
 
-            int i15 = 4;
             byte imageCount = in.readByte();
             this.doorImageIds = new byte[imageCount];
 
@@ -4664,7 +4493,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                this.doorHealth[d] = GameData.doorHitPoints[this.doorType[d]];
             }
 
-            int i16 = 5;
             break;
          }
 
@@ -5474,8 +5302,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
     * skipped. Each glyph advances 10 pixels and each space 4, the same widths textWidth counts.
     */
    private final void drawText(Graphics g, String text, int startX, int startY) {
-      int i = 0;
-
       try {
          String lowerText = text.toLowerCase();
          int x = startX;
@@ -5583,37 +5409,26 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
     * 6 below. Indexes go in entity order.
     */
    private final void collectVisible() {
-      int i = -1;
-
       try {
          int count = 0;
-         int i2 = 1;
 
          for (int e = 0; e < this.entityCount; e++) {
-            int i4 = 2;
             int screenX = this.entityX[e] - this.cameraX;
             int screenY = this.entityY[e] - this.cameraY;
-            int i7 = 3;
             if (this.entityAlive[e]) {
-               int i8 = 4;
                if (screenX > -50 && screenX < 226 && screenY > -75 && screenY < 226) {
-                  int i9 = 5;
                   this.visibleEntities[count] = e;
-                  int i10 = 6;
                   count++;
                }
             }
          }
 
-         int i3 = 7;
          if (count < this.visibleEntities.length) {
             this.visibleEntities[count] = -1;
          }
       } catch (Throwable e) {
          return;
       }
-
-      int i1 = 8;
    }
 
    private final void addHealth(int amount) {
