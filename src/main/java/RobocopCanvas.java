@@ -1113,7 +1113,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
             if (!this.liftBusy && this.onGround && this.playerState == 1) {
                int platform = this.findPlatformBelow(false);
-               if (platform != -1 && (platform == -1 || this.liftMoving[platform])) {
+               if (platform != -1 && this.liftMoving[platform]) {
                   return;
                }
 
@@ -1548,8 +1548,8 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
     * laser bullets (type 2), everything else type 0.
     */
    private final void fireWeapon() {
-      int playerStateLocal = this.playerState;
-      if (this.animStep == 0 && playerStateLocal != 1 && playerStateLocal != 1 && playerStateLocal != 0 && playerStateLocal != 3 && playerStateLocal != 5) {
+      int state = this.playerState;
+      if (this.animStep == 0 && state != 1 && state != 0 && state != 3 && state != 5) {
          try {
             int bulletType;
             if (this.weaponType == 4) {
@@ -1558,9 +1558,9 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                bulletType = 0;
             }
 
-            if (playerStateLocal == 2 || playerStateLocal == 4 || playerStateLocal == 8) {
+            if (state == 2 || state == 4 || state == 8) {
                int shotY = this.playerY + 22;
-               if (playerStateLocal == 4) {
+               if (state == 4) {
                   shotY += 14;
                }
 
@@ -1599,7 +1599,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                return;
             }
 
-            if (playerStateLocal == 6) {
+            if (state == 6) {
                int shotFacing = 0;
                int shotX;
                int shotY;
@@ -1627,7 +1627,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                return;
             }
 
-            if (playerStateLocal != 7) {
+            if (state != 7) {
                return;
             }
 
@@ -1876,7 +1876,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                   this.highScoreNames[i] = "AAA";
                }
 
-               this.drawText(g, this.highScoreNames[i] + "", nameX, rowY);
+               this.drawText(g, this.highScoreNames[i], nameX, rowY);
                // Scores are right-aligned to x 161 using textWidth, which counts 10 pixels per
                // character.
                this.drawText(g, Integer.toString(this.highScores[i]), 161 - this.textWidth("" + this.highScores[i]), rowY);
@@ -1895,7 +1895,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                      this.highScoreNames[i] = "AAA";
                   }
 
-                  this.drawText(g, this.highScoreNames[i] + "", nameX, rowY);
+                  this.drawText(g, this.highScoreNames[i], nameX, rowY);
                   this.drawText(g, Integer.toString(this.highScores[i]), 161 - this.textWidth("" + this.highScores[i]), rowY);
                }
             }
@@ -1969,8 +1969,8 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, 176, 220);
       this.drawCenteredText(g, "Level Complete", 45);
-      this.drawText(g, new StringBuffer().append("Level Score: ").append(this.levelScore).toString(), 6, 90);
-      this.drawText(g, new StringBuffer().append("Score: ").append(this.score + this.levelScore).toString(), 6, 120);
+      this.drawText(g, "Level Score: " + this.levelScore, 6, 90);
+      this.drawText(g, "Score: " + (this.score + this.levelScore), 6, 120);
    }
 
    private final void drawStory(Graphics g, String text) {
@@ -2458,10 +2458,9 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                   bottomX = -bottomX;
                }
 
-               int extraY = 0;
                bottomX += 5;
-               this.drawSpriteOffset(g, this.roboTopSprite, screenOffsetX + topX, screenOffsetY + topY + extraY, topFrame, 47, this.facingLeft);
-               this.drawSpriteOffset(g, this.roboBottomSprite, screenOffsetX + bottomX, screenOffsetY + bottomY + extraY, bottomFrame, 36, this.facingLeft);
+               this.drawSpriteOffset(g, this.roboTopSprite, screenOffsetX + topX, screenOffsetY + topY, topFrame, 47, this.facingLeft);
+               this.drawSpriteOffset(g, this.roboBottomSprite, screenOffsetX + bottomX, screenOffsetY + bottomY, bottomFrame, 36, this.facingLeft);
             }
 
             if (this.hurtFlash && this.hurtUntil > frameCounter) {
@@ -2715,7 +2714,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.health = 0;
          }
 
-         this.drawNumber(g, new StringBuffer().append(Integer.toString(this.health)).append("%").toString(), 43, 6);
+         this.drawNumber(g, this.health + "%", 43, 6);
          if (this.confirmOpen) {
             g.setColor(-1);
             this.drawText(g, "Are you sure?", 35, 70);
@@ -2869,7 +2868,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
          this.cameraX += delta;
          if (this.cameraX <= 14) {
-            if (screenOffsetX > Math.abs(6)) {
+            if (screenOffsetX > 6) {
                screenOffsetX -= Math.abs(delta);
             }
 
@@ -4330,8 +4329,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
    private final void loadLevelData(int targetLevel) {
       try {
          this.tiles = null;
-         Class c = this.getClass();
-         DataInputStream in = new DataInputStream(c.getResourceAsStream("/maps.bin"));
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/maps.bin"));
          short levelCount = in.readShort();
          int level = 0;
 
@@ -4385,10 +4383,9 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                this.entityType[e] = in.readByte();
                // Entities start 5 pixels into their column, feet on the top of the given row. Type
                // 4 sits one tile lower, types 12 and 7 18 and 30 pixels lower.
-               this.entityX[e] = (short)(in.readByte() * 24) + 5;
-               this.entityY[e] = (short)(in.readByte() * 24 - GameData.heights[this.entityType[e]]);
+               this.entityX[e] = in.readByte() * 24 + 5;
+               this.entityY[e] = in.readByte() * 24 - GameData.heights[this.entityType[e]];
                if (this.entityType[e] == 4) {
-                  this.entityX[e] -= 0;
                   this.entityY[e] += 24;
                } else if (this.entityType[e] == 8) {
                   this.entityVelX[e] = (byte)(random.nextInt() % 2 / 2 + 2);
@@ -5693,7 +5690,6 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                if (GameData.partCount[i] > 1) {
                   this.legImages[i] = Image.createImage(GameData.legImageNames[i] + ".png");
                   this.legSprites[i] = new Sprite(this.legImages[i], GameData.legWidths[i], GameData.legHeights[i][0]);
-                  this.legImages[i] = null;
                   this.legImages[i] = null;
                }
 
