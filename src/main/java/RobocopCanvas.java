@@ -314,10 +314,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
    private Image[] legImages = new Image[15];
    private Sprite[] legSprites = new Sprite[15];
    private Image[] doorImages = new Image[15];
-   /**
-    * 20 is Graphics.TOP | Graphics.LEFT.
-    */
-   int imageAnchor = 20;
+   int imageAnchor = Graphics.TOP | Graphics.LEFT;
    /**
     * Player position on screen. It is static, and it moves only when the camera cannot scroll
     * further or while scrollCamera eases it back to the level's start column.
@@ -365,30 +362,30 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
    /**
     * Only clears the held flags that keyPressed sets. Jump and crouch are one-shot actions and
-    * have nothing to release. The numeric codes are the digit keys (52 = '4', 54 = '6' and so on),
-    * paired with the negative direction and fire codes that keyPressed also accepts.
+    * have nothing to release. The digit keys are paired with the negative direction and fire codes
+    * that keyPressed also accepts.
     */
    protected final void keyReleased(int key) {
       switch (key) {
          case -3:
-         case 52:
+         case KEY_NUM4:
             this.moveLeft = false;
             return;
          case -4:
-         case 54:
+         case KEY_NUM6:
             this.moveRight = false;
             return;
          case -5:
-         case 53:
+         case KEY_NUM5:
             this.fireHeld = false;
             return;
-         case 50:
+         case KEY_NUM2:
             this.shootUp = false;
             return;
-         case 51:
+         case KEY_NUM3:
             this.aimUpRight = false;
             return;
-         case 49:
+         case KEY_NUM1:
             this.aimUpLeft = false;
             return;
          default:
@@ -407,7 +404,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
    private final void handleNameKey(int key) {
       switch (key) {
          case -4:
-         case 54:
+         case KEY_NUM6:
             this.nameLetter++;
             if (this.nameLetter >= "_ABCDEFGHIJKLMNOPQRSTUVWXYZ-".length()) {
                this.nameLetter = 1;
@@ -416,7 +413,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.nameChars[this.nameCursor] = "_ABCDEFGHIJKLMNOPQRSTUVWXYZ-".substring(this.nameLetter, this.nameLetter + 1);
             break;
          case -3:
-         case 52:
+         case KEY_NUM4:
             this.nameLetter--;
             if (this.nameLetter < 0) {
                this.nameLetter = "_ABCDEFGHIJKLMNOPQRSTUVWXYZ-".length() - 1;
@@ -425,7 +422,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.nameChars[this.nameCursor] = "_ABCDEFGHIJKLMNOPQRSTUVWXYZ-".substring(this.nameLetter, this.nameLetter + 1);
             break;
          case -5:
-         case 53:
+         case KEY_NUM5:
             // '_' is stored as a literal underscore. It still takes one of the three places.
             if (this.nameLetter == 0) {
                this.nameChars[this.nameCursor] = "_";
@@ -471,7 +468,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
       switch (key) {
          case -6:
          case -5:
-         case 53:
+         case KEY_NUM5:
             if (this.pauseCursor == 0) {
                this.menuOpen = false;
                this.pauseRequested = false;
@@ -482,7 +479,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             }
             break;
          case -2:
-         case 56:
+         case KEY_NUM8:
             if (this.pauseCursor >= this.pauseMenuMax) {
                this.pauseCursor = 0;
             } else {
@@ -490,7 +487,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             }
             break;
          case -1:
-         case 50:
+         case KEY_NUM2:
             if (this.pauseCursor <= 0) {
                this.pauseCursor = this.pauseMenuMax;
             } else {
@@ -510,7 +507,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
       try {
          switch (key) {
             case -2:
-            case 56:
+            case KEY_NUM8:
                if (this.screenState == 14) {
                   this.creditsScroll--;
                   if (this.creditsScroll < -(this.textLines.length - 10)) {
@@ -524,7 +521,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                }
                break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                if (this.screenState == 14) {
                   this.creditsScroll++;
                   if (this.creditsScroll > 0) {
@@ -538,7 +535,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                }
                break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                this.handleMenuSelect();
                break;
             default:
@@ -1018,18 +1015,18 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
          // Key 0 is handled before the other checks, so the lift works even while aiming or
          // crouching.
-         if (keyCode == 48) {
+         if (keyCode == KEY_NUM0) {
             this.toggleLift();
          }
 
-         if (keyCode == 49) {
+         if (keyCode == KEY_NUM1) {
             this.moveLeft = false;
             this.moveRight = false;
          }
 
          // While aim up-left (key 1) is held, left/right presses are ignored so the diagonal shot
          // keeps its direction.
-         if ((keyCode == 52 || keyCode == -3 || keyCode == 54 || keyCode == -4) && this.aimUpLeft) {
+         if ((keyCode == KEY_NUM4 || keyCode == -3 || keyCode == KEY_NUM6 || keyCode == -4) && this.aimUpLeft) {
             return;
          }
 
@@ -1104,7 +1101,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
          // 9, 7 and up jump. If crouched, the first press only stands the player up. A jump needs
          // a standing idle player on the ground and no lift in motion.
-         if (keyCode == 57 || keyCode == 55 || keyCode == -1) {
+         if (keyCode == KEY_NUM9 || keyCode == KEY_NUM7 || keyCode == -1) {
             if (this.crouching) {
                this.crouching = false;
                this.setState(1, true);
@@ -1129,7 +1126,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          }
 
          // Down toggles crouch, and only on the ground.
-         if (keyCode == 56 || keyCode == -2) {
+         if (keyCode == KEY_NUM8 || keyCode == -2) {
             if (this.onGround) {
                if (this.crouching) {
                   this.setState(1, true);
@@ -1146,7 +1143,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
          // Pressing the direction the player last moved cancels a crouch. Pressing the other
          // direction only turns while crouched. Moving cancels all aiming and firing flags.
-         if (keyCode == 52 || keyCode == -3) {
+         if (keyCode == KEY_NUM4 || keyCode == -3) {
             if (this.crouching && this.lastMoveLeft) {
                this.crouching = false;
             }
@@ -1160,7 +1157,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             return;
          }
 
-         if (keyCode == 54 || keyCode == -4) {
+         if (keyCode == KEY_NUM6 || keyCode == -4) {
             if (this.crouching && !this.lastMoveLeft) {
                this.crouching = false;
             }
@@ -1176,7 +1173,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
          // On the victory screen, fire returns to the menu and runs high score entry. Fire also
          // cancels movement, so the player stands while shooting.
-         if (keyCode == 53 || keyCode == -5) {
+         if (keyCode == KEY_NUM5 || keyCode == -5) {
             if (this.levelVictory) {
                this.levelVictory = false;
                this.finalLevelDone = false;
@@ -1193,7 +1190,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             return;
          }
 
-         if (keyCode == 50) {
+         if (keyCode == KEY_NUM2) {
             this.crouching = false;
             this.shootUp = true;
             this.aimUpLeft = false;
@@ -1204,7 +1201,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             return;
          }
 
-         if (keyCode == 51) {
+         if (keyCode == KEY_NUM3) {
             this.crouching = false;
             this.aimUpRight = true;
             this.moveLeft = false;
@@ -1212,7 +1209,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             return;
          }
 
-         if (keyCode == 49) {
+         if (keyCode == KEY_NUM1) {
             this.crouching = false;
             this.aimUpLeft = true;
             this.moveLeft = false;
@@ -1233,8 +1230,8 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             return;
          }
 
-         // The star key (42) toggles sound, only during play.
-         if (keyCode != 42 || !this.inGame) {
+         // The star key toggles sound, only during play.
+         if (keyCode != KEY_STAR || !this.inGame) {
             return;
          }
 
@@ -1264,24 +1261,24 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          }
 
          this.lastActionTime = frameCounter;
-         if (actionType == 49) {
+         if (actionType == KEY_NUM1) {
             this.facingLeft = true;
             this.setState(7, false);
             return;
          }
 
-         if (actionType == 51) {
+         if (actionType == KEY_NUM3) {
             this.facingLeft = false;
             this.setState(7, false);
             return;
          }
 
-         if (actionType == 50) {
+         if (actionType == KEY_NUM2) {
             this.setState(6, false);
             return;
          }
 
-         if (actionType != 53 && actionType != -5) {
+         if (actionType != KEY_NUM5 && actionType != -5) {
             return;
          }
 
@@ -1709,23 +1706,23 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
       try {
          int sourceY = h * frameIdx;
          g.setClip(x, y, w, h);
-         g.drawImage(sheet, x, y - sourceY, 20);
+         g.drawImage(sheet, x, y - sourceY, this.imageAnchor);
          g.setClip(0, 0, 176, 220);
       } catch (Throwable e) {
       }
    }
 
    /**
-    * Sprite transform 2 is TRANS_MIRROR. The reference point moves to the right edge (x + width -
-    * 1) so the mirrored frame covers the same pixels.
+    * With TRANS_MIRROR the reference point moves to the right edge (x + width - 1) so the mirrored
+    * frame covers the same pixels.
     */
    private void drawSpriteMirrored(Graphics g, Sprite sprite, int x, int y, int frame, int width, int height, boolean flip) {
       try {
          if (flip) {
-            sprite.setTransform(2);
+            sprite.setTransform(Sprite.TRANS_MIRROR);
             sprite.setRefPixelPosition(x + width - 1, y);
          } else {
-            sprite.setTransform(0);
+            sprite.setTransform(Sprite.TRANS_NONE);
             sprite.setRefPixelPosition(x, y);
          }
 
@@ -1742,10 +1739,10 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
    private void drawSpriteOffset(Graphics g, Sprite sprite, int x, int y, int frame, int width, boolean flip) {
       try {
          if (flip) {
-            sprite.setTransform(2);
+            sprite.setTransform(Sprite.TRANS_MIRROR);
             sprite.setRefPixelPosition(x + width, y);
          } else {
-            sprite.setTransform(0);
+            sprite.setTransform(Sprite.TRANS_NONE);
             sprite.setRefPixelPosition(x, y);
          }
 
@@ -1761,13 +1758,13 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
    private void drawSpriteRotated(Graphics g, Sprite sprite, int x, int y, int frame, int width, int rotation) {
       try {
          if (rotation == 0) {
-            sprite.setTransform(0);
+            sprite.setTransform(Sprite.TRANS_NONE);
          } else if (rotation == 1) {
-            sprite.setTransform(5);
+            sprite.setTransform(Sprite.TRANS_ROT90);
          } else if (rotation == 2) {
-            sprite.setTransform(3);
+            sprite.setTransform(Sprite.TRANS_ROT180);
          } else {
-            sprite.setTransform(6);
+            sprite.setTransform(Sprite.TRANS_ROT270);
          }
 
          sprite.setRefPixelPosition(x, y);
@@ -3002,13 +2999,13 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                }
 
                if (this.fireHeld) {
-                  this.handlePlayerAction(53);
+                  this.handlePlayerAction(KEY_NUM5);
                } else if (this.shootUp) {
-                  this.handlePlayerAction(50);
+                  this.handlePlayerAction(KEY_NUM2);
                } else if (this.aimUpLeft) {
-                  this.handlePlayerAction(49);
+                  this.handlePlayerAction(KEY_NUM1);
                } else if (this.aimUpRight) {
-                  this.handlePlayerAction(51);
+                  this.handlePlayerAction(KEY_NUM3);
                }
 
                this.fireWeapon();
