@@ -20,7 +20,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	protected final void pauseApp() {
 	}
 
-	protected final void destroyApp(final boolean bool) {
+	protected final void destroyApp(final boolean unconditional) {
 		notifyDestroyed();
 	}
 

@@ -86,13 +86,13 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
    private boolean showSparks = false;
    private boolean inputSeen = false;
    private boolean freezeActors = false;
-   private int elevatorX = 0;
-   private int elevatorY = 0;
-   private int elevatorPhase = 0;
-   private boolean elevatorCalling = false;
-   private boolean elevatorArrived = false;
-   private int elevatorTargetX = 0;
-   private int elevatorTargetY = 0;
+   private int armX = 0;
+   private int armY = 0;
+   private int armFrame = 0;
+   private boolean armReturning = false;
+   private boolean loadFalling = false;
+   private int loadX = 0;
+   private int loadY = 0;
    private int checkpoint;
    private boolean hintShown;
    private Image splash;
@@ -623,16 +623,16 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
    /**
     * Returns the lift whose top the player's feet are resting on, or -1. During the first 8 ticks
-    * of a jump no lift catches the player, so a jump can leave the platform. allowJumpWindow uses
+    * of a jump no lift catches the player, so a jump can leave the platform. wideOverlap uses
     * a wider horizontal overlap, which gameTick uses to decide onGround.
     */
-   private final int findPlatformBelow(boolean allowJumpWindow) {
+   private final int findPlatformBelow(boolean wideOverlap) {
       if (this.playerState == 5 && this.jumpFrames < 8L) {
          return -1;
       }
 
       int inset = 45;
-      if (allowJumpWindow) {
+      if (wideOverlap) {
          inset = 29;
       }
 
@@ -1002,8 +1002,8 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.keyHistory[this.keyHistory.length - 1] = keyCode;
             boolean matches = true;
 
-            for (int i1 = 0; i1 < this.keyHistory.length; i1++) {
-               if (this.keyHistory[i1] != this.cheatCode[i1]) {
+            for (int i = 0; i < this.keyHistory.length; i++) {
+               if (this.keyHistory[i] != this.cheatCode[i]) {
                   matches = false;
                }
             }
@@ -1083,7 +1083,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                this.saveGame();
                this.requestRepaint();
                // Waits up to 5 seconds, or until a key press ends the wait.
-               this.waitFrames(5000);
+               this.waitMillis(5000);
                return;
             }
 
@@ -1794,7 +1794,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             return;
          }
 
-         this.waitFrames(800);
+         this.waitMillis(800);
          this.mgmLogo = null;
          this.drawSplash(g);
          if (!this.showLoadBar) {
@@ -2013,7 +2013,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             try {
                if (this.mediaBreakImage == null) {
                   this.mediaBreakImage = Image.createImage("/mediabreak.png");
-                  this.waitFrames(20);
+                  this.waitMillis(20);
                }
             } catch (Exception e) {
             }
@@ -2033,7 +2033,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                try {
                   if (this.mediaBreakImage == null) {
                      this.mediaBreakImage = Image.createImage("/mediabreak.png");
-                     this.waitFrames(20);
+                     this.waitMillis(20);
                   }
                } catch (Exception e) {
                }
@@ -2045,23 +2045,23 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
          if (this.screenState > 0) {
             // The first paint of a menu after a level frees the level graphics and reloads the
-            // menu images. waitFrames gives the garbage collector time between loads.
+            // menu images. waitMillis gives the garbage collector time between loads.
             if (this.resourcesDirty) {
                this.resourcesDirty = false;
                this.unloadLevelGraphics();
                if (this.menuBackground == null) {
                   this.menuBackground = Image.createImage("/menubg.png");
-                  this.waitFrames(20);
+                  this.waitMillis(20);
                }
 
                if (this.logoImage == null) {
                   this.logoImage = Image.createImage("/logo.png");
-                  this.waitFrames(20);
+                  this.waitMillis(20);
                }
 
                if (this.mediaBreakImage == null) {
                   this.mediaBreakImage = Image.createImage("/mediabreak.png");
-                  this.waitFrames(20);
+                  this.waitMillis(20);
                }
             }
 
@@ -2168,26 +2168,26 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          // frame 1 once near the bottom. Drawn lines make the arm's cable from the top of the
          // screen, and two mirrored halves make the arm.
          if (this.currentLevel == 7) {
-            if (this.elevatorTargetY < (this.mapHeight - 3) * 24) {
-               this.drawFrame(g, this.doorImages[0], this.elevatorTargetX - this.cameraX + 4, this.elevatorTargetY - this.cameraY + 12, 0, doorW, doorH, false);
+            if (this.loadY < (this.mapHeight - 3) * 24) {
+               this.drawFrame(g, this.doorImages[0], this.loadX - this.cameraX + 4, this.loadY - this.cameraY + 12, 0, doorW, doorH, false);
             } else {
-               this.drawFrame(g, this.doorImages[0], this.elevatorTargetX - this.cameraX + 3, this.elevatorTargetY - this.cameraY, 1, doorW, doorH, false);
+               this.drawFrame(g, this.doorImages[0], this.loadX - this.cameraX + 3, this.loadY - this.cameraY, 1, doorW, doorH, false);
             }
          }
 
          if (this.currentLevel == 7) {
-            int armX = this.elevatorX - this.cameraX;
+            int armLeft = this.armX - this.cameraX;
             g.setColor(240, 224, 64);
-            g.drawLine(armX + 25, 0, armX + 25, this.elevatorY - this.cameraY + 4);
-            g.drawLine(armX + 34, 0, armX + 34, this.elevatorY - this.cameraY + 4);
+            g.drawLine(armLeft + 25, 0, armLeft + 25, this.armY - this.cameraY + 4);
+            g.drawLine(armLeft + 34, 0, armLeft + 34, this.armY - this.cameraY + 4);
             g.setColor(224, 112, 0);
-            g.drawLine(armX + 26, 0, armX + 26, this.elevatorY - this.cameraY + 4);
-            g.drawLine(armX + 33, 0, armX + 33, this.elevatorY - this.cameraY + 4);
+            g.drawLine(armLeft + 26, 0, armLeft + 26, this.armY - this.cameraY + 4);
+            g.drawLine(armLeft + 33, 0, armLeft + 33, this.armY - this.cameraY + 4);
             g.setColor(80, 23, 23);
-            g.drawLine(armX + 27, 0, armX + 27, this.elevatorY - this.cameraY + 4);
-            g.drawLine(armX + 32, 0, armX + 32, this.elevatorY - this.cameraY + 4);
-            this.drawSpriteOffset(g, this.armSprite, this.elevatorX - this.cameraX, this.elevatorY - this.cameraY, this.elevatorPhase, 30, false);
-            this.drawSpriteOffset(g, this.armSprite, this.elevatorX - this.cameraX + 30 - 1, this.elevatorY - this.cameraY, this.elevatorPhase, 30, true);
+            g.drawLine(armLeft + 27, 0, armLeft + 27, this.armY - this.cameraY + 4);
+            g.drawLine(armLeft + 32, 0, armLeft + 32, this.armY - this.cameraY + 4);
+            this.drawSpriteOffset(g, this.armSprite, this.armX - this.cameraX, this.armY - this.cameraY, this.armFrame, 30, false);
+            this.drawSpriteOffset(g, this.armSprite, this.armX - this.cameraX + 30 - 1, this.armY - this.cameraY, this.armFrame, 30, true);
          }
 
          if (this.rocketActive) {
@@ -2608,11 +2608,11 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             }
          }
 
-         for (int x = 0; x < 6; x++) {
-            if (effectActive[x]) {
-               int frame = GameData.explosionFrames[effectAge[x]];
-               int ex = effectX[x] - this.cameraX;
-               int ey = effectY[x] - this.cameraY;
+         for (int slot = 0; slot < 6; slot++) {
+            if (effectActive[slot]) {
+               int frame = GameData.explosionFrames[effectAge[slot]];
+               int ex = effectX[slot] - this.cameraX;
+               int ey = effectY[slot] - this.cameraY;
                this.drawSpriteOffset(g, this.explosionSprite, ex, ey, frame, 48, false);
             }
          }
@@ -2973,7 +2973,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                      this.inGame = false;
                      this.playerDead = false;
                      this.requestRepaint();
-                     this.waitFrames(5000);
+                     this.waitMillis(5000);
                   }
                }
 
@@ -3012,11 +3012,11 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
                // Explosions end one frame before the end of the frame table, so paint never reads
                // past it.
-               for (int x = 0; x < 6; x++) {
-                  if (effectActive[x]) {
-                     effectAge[x]++;
-                     if (effectAge[x] >= GameData.explosionFrames.length - 1) {
-                        effectActive[x] = false;
+               for (int slot = 0; slot < 6; slot++) {
+                  if (effectActive[slot]) {
+                     effectAge[slot]++;
+                     if (effectAge[slot] >= GameData.explosionFrames.length - 1) {
+                        effectActive[slot] = false;
                      }
                   }
                }
@@ -3215,44 +3215,44 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                // left of the view it comes back toward the player and drops its load when above
                // them. The load falls 8 pixels per tick and explodes near the map bottom.
                if (this.currentLevel == 7) {
-                  if (!this.elevatorCalling) {
-                     if (!this.elevatorArrived) {
-                        this.elevatorX -= 3;
+                  if (!this.armReturning) {
+                     if (!this.loadFalling) {
+                        this.armX -= 3;
                      }
                   } else {
-                     this.elevatorPhase = 1;
-                     if (this.playerX >= this.elevatorX && this.playerX + 12 <= this.elevatorX + 30) {
-                        this.elevatorCalling = false;
-                        this.elevatorArrived = true;
-                        this.elevatorPhase = 0;
+                     this.armFrame = 1;
+                     if (this.playerX >= this.armX && this.playerX + 12 <= this.armX + 30) {
+                        this.armReturning = false;
+                        this.loadFalling = true;
+                        this.armFrame = 0;
                      }
 
-                     if (!this.elevatorArrived) {
-                        if (this.playerX > this.elevatorX) {
-                           this.elevatorX += 3;
+                     if (!this.loadFalling) {
+                        if (this.playerX > this.armX) {
+                           this.armX += 3;
                         } else {
-                           this.elevatorX -= 3;
+                           this.armX -= 3;
                         }
 
-                        this.elevatorTargetX = this.elevatorX + 10;
-                        this.elevatorTargetY = this.elevatorY + 20;
+                        this.loadX = this.armX + 10;
+                        this.loadY = this.armY + 20;
                      }
                   }
 
-                  if (this.elevatorArrived && this.elevatorTargetY > (this.mapHeight - 2) * 24) {
-                     this.spawnExplosion(this.elevatorTargetX, this.elevatorTargetY, false);
-                     this.elevatorArrived = false;
-                     this.elevatorTargetX = -50;
+                  if (this.loadFalling && this.loadY > (this.mapHeight - 2) * 24) {
+                     this.spawnExplosion(this.loadX, this.loadY, false);
+                     this.loadFalling = false;
+                     this.loadX = -50;
                   }
 
-                  if (this.elevatorX + 90 < this.cameraX) {
-                     this.elevatorCalling = true;
+                  if (this.armX + 90 < this.cameraX) {
+                     this.armReturning = true;
                   }
 
-                  if (this.elevatorArrived) {
-                     this.elevatorTargetY += 8;
-                     if (this.elevatorTargetY >= this.mapHeight * 24) {
-                        this.elevatorArrived = false;
+                  if (this.loadFalling) {
+                     this.loadY += 8;
+                     if (this.loadY >= this.mapHeight * 24) {
+                        this.loadFalling = false;
                      }
                   }
                }
@@ -3553,14 +3553,14 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
                         this.entityState[e] = 6;
                         this.entityFrame[e] = 0;
                      } else if (this.entityFacing[e] == 2) {
-                        if (this.canTurnLeft(e)) {
+                        if (this.canWalkLeft(e)) {
                            this.entityX[e] -= 5;
                         } else {
                            this.entityState[e] = 6;
                            this.entityFrame[e] = 0;
                         }
                      } else if (this.entityFacing[e] == 6) {
-                        if (this.canTurnRight(e)) {
+                        if (this.canWalkRight(e)) {
                            this.entityX[e] += 5;
                         } else {
                            this.entityState[e] = 6;
@@ -3892,7 +3892,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
       this.menuMax = 5;
       this.menuMin = 0;
       this.rocketActive = false;
-      this.elevatorTargetX = -100;
+      this.loadX = -100;
       this.lastHitFrame = 0L;
 
       try {
@@ -3911,7 +3911,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.loadLevelData(this.currentLevel);
             this.mediaBreakImage = null;
             System.gc();
-            this.waitFrames(20);
+            this.waitMillis(20);
             this.loadLevelGraphics(this.currentLevel);
          }
 
@@ -3921,11 +3921,11 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          this.levelScore = 0;
          this.animFrame = 0;
          this.ammo = 0;
-         this.elevatorX = 100;
-         this.elevatorY = 216;
-         this.elevatorPhase = 0;
-         this.elevatorCalling = false;
-         this.elevatorArrived = false;
+         this.armX = 100;
+         this.armY = 216;
+         this.armFrame = 0;
+         this.armReturning = false;
+         this.loadFalling = false;
          this.criminalsArrested = 0;
          this.visibleEntities[0] = -1;
          this.nearPlatform = -1;
@@ -3960,8 +3960,8 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.projActive[p] = false;
          }
 
-         for (int x = 0; x < 6; x++) {
-            effectActive[x] = false;
+         for (int slot = 0; slot < 6; slot++) {
+            effectActive[slot] = false;
          }
 
          this.setState(1, true);
@@ -4280,7 +4280,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
     * Type 6 walking limit. In style 2, tile 20 diagonally ahead and below stops it. A solid tile
     * ahead at body height always stops it.
     */
-   private final boolean canTurnRight(int idx) {
+   private final boolean canWalkRight(int idx) {
       if (this.levelStyle == 2) {
          int col = (this.entityX[idx] + GameData.widths[this.entityType[idx]]) / 24 + 1;
          int row = (this.entityY[idx] + GameData.heights[this.entityType[idx]]) / 24 + 1;
@@ -4298,7 +4298,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
       return true;
    }
 
-   private final boolean canTurnLeft(int idx) {
+   private final boolean canWalkLeft(int idx) {
       if (this.levelStyle == 2) {
          int col = this.entityX[idx] / 24 - 1;
          int row = (this.entityY[idx] + GameData.heights[this.entityType[idx]]) / 24 + 1;
@@ -4530,7 +4530,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.menuBackground = null;
             this.logoImage = null;
             System.gc();
-            this.waitFrames(50);
+            this.waitMillis(50);
             this.resetScore();
             this.saveGame();
             this.showStory();
@@ -4549,7 +4549,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.menuBackground = null;
             this.logoImage = null;
             System.gc();
-            this.waitFrames(50);
+            this.waitMillis(50);
             this.saveGame();
             this.showStory();
             return;
@@ -4619,7 +4619,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.menuBackground = null;
             this.logoImage = null;
             System.gc();
-            this.waitFrames(50);
+            this.waitMillis(50);
             this.resetScore();
             this.saveGame();
             this.showStory();
@@ -4644,7 +4644,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          if (this.menuCursor == 0) {
             try {
                this.setLoadingPhase(3);
-               this.waitFrames(2000);
+               this.waitMillis(2000);
             } catch (Throwable e) {
             }
 
@@ -4937,7 +4937,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
       try {
          if (this.menuBackground == null) {
             this.menuBackground = Image.createImage("/menubg.png");
-            this.waitFrames(20);
+            this.waitMillis(20);
          }
       } catch (Exception e) {
       }
@@ -4948,13 +4948,13 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
       if (this.splash != null) {
          this.splash = null;
          System.gc();
-         this.waitFrames(50);
+         this.waitMillis(50);
       }
 
       if (this.dbiLogo != null) {
          this.dbiLogo = null;
          System.gc();
-         this.waitFrames(50);
+         this.waitMillis(50);
       }
    }
 
@@ -4972,7 +4972,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
             this.logoImage = Image.createImage("/logo.png");
          }
 
-         this.waitFrames(50);
+         this.waitMillis(50);
          g.setColor(0, 0, 0);
          g.fillRect(0, 0, 176, 220);
          g.drawImage(this.splash, 0, 41, this.imageAnchor);
@@ -5193,7 +5193,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
     * Busy-waits up to the given milliseconds, yielding. It returns early on any key press, because
     * keyPressed sets inputSeen; the loading and story waits can be skipped this way.
     */
-   private final void waitFrames(int milliseconds) {
+   private final void waitMillis(int milliseconds) {
       this.inputSeen = false;
       long start = System.currentTimeMillis();
 
@@ -5736,7 +5736,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          }
 
          System.gc();
-         this.waitFrames(50);
+         this.waitMillis(50);
          if (this.emilBullet != null) {
             this.emilBullet = null;
          }
@@ -5762,7 +5762,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          }
 
          System.gc();
-         this.waitFrames(50);
+         this.waitMillis(50);
 
          for (int i = 0; i < 15; i++) {
             if (this.doorImages[i] != null) {
@@ -5771,7 +5771,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          }
 
          System.gc();
-         this.waitFrames(50);
+         this.waitMillis(50);
 
          for (int i = 0; i < GameData.bodyImageNames.length; i++) {
             if (this.bodySprites[i] != null) {
@@ -5788,7 +5788,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          }
 
          System.gc();
-         this.waitFrames(100);
+         this.waitMillis(100);
 
          for (int i = 0; i < GameData.legImageNames.length - 1; i++) {
             if (this.legSprites[i] != null) {
@@ -5797,7 +5797,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
          }
 
          System.gc();
-         this.waitFrames(50);
+         this.waitMillis(50);
       } catch (Exception e) {
       }
    }

@@ -244,11 +244,11 @@ public class EnemiesTest {
 
       Game.play(7);
       Game.placePlayer(10, 15);
-      await(() -> Game.i("elevatorTargetX") != -100, 5000);
+      await(() -> Game.i("loadX") != -100, 5000);
       Game.placePlayer(4, 15);
-      await(() -> Game.b("elevatorArrived"), 5000);
+      await(() -> Game.b("loadFalling"), 5000);
       int h = health();
-      await(() -> Game.i("elevatorTargetX") == -50, 5000);
+      await(() -> Game.i("loadX") == -50, 5000);
       assertTrue(blast());
       assertEquals(h - 5, health());
 
