@@ -5346,8 +5346,8 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * Running totals of costTable. The sum restarts after index 29, so entry 29 holds 0 and entry
-    * 30 holds only costTable[30]. Example: entries 0..2 give 8, 14, 22.
+    * Running totals of costTable. The sum restarts after resetIndex (29), so entry 29 holds 0 and
+    * entry 30 holds only costTable[30]. Example: entries 0..2 give 8, 14, 22.
     */
    private final void initTable() {
       int len = this.costTable.length;
@@ -5356,7 +5356,7 @@ public final class RobocopCanvas extends GameCanvas implements Runnable {
 
       for (int i = 0; i < len; i++) {
          sum += this.costTable[i];
-         if (i == 29) {
+         if (i == this.resetIndex) {
             sum = 0;
          }
 
